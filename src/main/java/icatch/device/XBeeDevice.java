@@ -29,7 +29,7 @@ public class XBeeDevice implements CommunicationDevice, PacketListener{
 	@Override
 	public boolean connect(String comPort) {
 		try {
-			xbee.open(comPort, 9600);
+			xbee.initProviderConnection(new XBeeSerialConnection(comPort, 9600));
 			// The listener is added only after the port opens, so no responses arrive before that.
 			xbee.addPacketListener(this);
 			isConnected = true;
