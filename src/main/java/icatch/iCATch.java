@@ -202,6 +202,8 @@ public class iCATch {
 			if (ver.equals("Unknown")) {
 				//hardware not responding, signal strength may not be correct
 				System.err.println("Can not get data from iCATch, signal strength may not be correct.");
+			} else {
+				this.lastSignalStrengthUpdateTime = System.currentTimeMillis();
 			}
 		}
 		
