@@ -83,7 +83,7 @@ public class iCATch {
 	
 	/**
 	 * Returns false if the device is already connected, if its connect fails or throws, or if no
-	 * version reply comes back.
+	 * version reply comes back, in which case the device is disconnected again.
 	 */
 	public boolean connect(String portName) {
 		if (this.device.isConnected()) {
@@ -106,6 +106,7 @@ public class iCATch {
 		//check if iCatch is properly connected
 		if (version.equals("Unknown")) {
 			System.err.println("iCatch is not properly connected.");
+			this.device.disconnect();
 			return false;
 		}
 		

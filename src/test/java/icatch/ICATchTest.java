@@ -43,8 +43,9 @@ public class ICATchTest {
 		assertFalse(new iCATch().connect("/dev/no-such-port"));
 		iCATch other = new iCATch();
 		assertFalse(other.connect(silentBoard.port));
-		silentBoard.assertReceived("Z00v0000");
-		other.disconnect();
+		// The port is closed again, so a second try asks once more.
+		assertFalse(other.connect(silentBoard.port));
+		silentBoard.assertReceived("Z00v0000", "Z00v0000");
 	}
 	
 	@Test

@@ -79,11 +79,14 @@ public class SerialDevice implements CommunicationDevice, SerialPortEventListene
                 System.out.println("Connected to serial port.");
         	}else {
         		System.err.println("The specified port is not a serial port.");
+        		commPort.close();
         		return false;
         	}
         }
 		}catch(Exception e) {
 			e.printStackTrace();
+			// A port opened before the failure is closed again.
+			this.disconnect();
 			return false;
 		}
 	return true;

@@ -31,6 +31,7 @@ class XBeeSerialConnection implements XBeeConnection, SerialPortEventListener {
 			this.serialPort.addEventListener(this);
 			this.serialPort.notifyOnDataAvailable(true);
 		} catch (Exception e) {
+			if (this.serialPort != null) this.serialPort.close();
 			throw new XBeeException(e);
 		}
 	}
