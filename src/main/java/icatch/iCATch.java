@@ -578,7 +578,7 @@ public class iCATch {
 		try {
 			// Row and column are appended as decimal text, so row 2, column 3 gives the color plus
 			// "230". Two-digit values lengthen the parameter and only trigger the length warning.
-			this.send(Module.LED_MATRIX, address, 'f', new StringBuilder().append(value).append(row).append(column).append("0").toString());
+			this.send(Module.LED_MATRIX, address, 'f', value.toString() + row + column + "0");
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
 		}
@@ -634,7 +634,7 @@ public class iCATch {
 	 */
 	public void turnOnLedInLedMatrix(int address, LedColor value, int row, int column) {
 		try {
-			this.send(Module.LED_MATRIX, address, 'n', new StringBuilder().append(value).append(row).append(column).append("0").toString());
+			this.send(Module.LED_MATRIX, address, 'n', value.toString() + row + column + "0");
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
 		}
