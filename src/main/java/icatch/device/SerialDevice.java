@@ -31,9 +31,8 @@ public class SerialDevice implements CommunicationDevice, SerialPortEventListene
 	@Override
 	public boolean connect(String comPort) {
 		CommPortIdentifier portId;
-        String portName = comPort;
         try {
-        portId = CommPortIdentifier.getPortIdentifier(portName);
+        portId = CommPortIdentifier.getPortIdentifier(comPort);
         
         // Opening a port held by another owner would fail, so that case returns false before
         // trying.
@@ -41,7 +40,7 @@ public class SerialDevice implements CommunicationDevice, SerialPortEventListene
         	System.err.println("Port is currently in use.");
         	return false;
         }else {
-        	System.out.println("Connecting to serial port: " + portName);
+        	System.out.println("Connecting to serial port: " + comPort);
         	
         	// The simple class name is registered as the port owner; open waits up to 2000 ms.
         	CommPort commPort = portId.open(this.getClass().getSimpleName(), 2000);
@@ -134,7 +133,7 @@ public class SerialDevice implements CommunicationDevice, SerialPortEventListene
             }
         }
         
-        return (String[]) ports.toArray(new String[ports.size()]);
+        return ports.toArray(new String[ports.size()]);
     }
 	
 	@Override

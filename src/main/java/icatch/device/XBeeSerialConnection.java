@@ -24,7 +24,7 @@ class XBeeSerialConnection implements XBeeConnection, SerialPortEventListener {
 	
 	XBeeSerialConnection(String comPort, int baudRate) throws XBeeException {
 		try {
-			this.serialPort = (SerialPort) CommPortIdentifier.getPortIdentifier(comPort).open(this.getClass().getSimpleName(), 2000);
+			this.serialPort = CommPortIdentifier.getPortIdentifier(comPort).open(this.getClass().getSimpleName(), 2000);
 			this.serialPort.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 			this.inputStream = this.serialPort.getInputStream();
 			this.outputStream = this.serialPort.getOutputStream();
